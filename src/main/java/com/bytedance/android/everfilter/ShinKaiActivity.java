@@ -158,6 +158,7 @@ public class ShinKaiActivity extends AppCompatActivity {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
                 intent.setType("image/*");
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getCurrentPath())));
                 ActivityResultHelper.startChooser(activity, intent, new ActivityResultHelper.ActivityResultCallback() {
                     @Override
                     public void onResult(int requestCode, int resultCode, Intent data) {

@@ -1,0 +1,20 @@
+package com.bytedance.android.everfilter.ui.widget;
+
+import android.content.Context;
+import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
+
+public class ExToolbar extends Toolbar {
+
+    public ExToolbar(Context context) {
+        super(context);
+    }
+
+    public ExToolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ExToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

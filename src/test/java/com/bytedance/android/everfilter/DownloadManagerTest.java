@@ -100,8 +100,8 @@ public class DownloadManagerTest {
 
         DownloadManager manager = DownloadManager.getInstance(null);
         assertFalse(manager.enqueue(client, "not a url", folder, "d.json", new Recorder(), true));
-        File plainFile = new File(folder, "plain");
-        assertTrue(plainFile.getParentFile().mkdirs() | plainFile.createNewFile());
+        File plainFile = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plain");
+        assertTrue(plainFile.createNewFile());
         assertFalse(manager.enqueue(client, base + "/settings", new File(plainFile, "sub").getPath(), "e.json", new Recorder(), true));
     }
 }

@@ -79,10 +79,10 @@ public final class DownloadManager {
             // pendingUrls.
             tasks.put(url, task);
             pendingUrls.add(url);
-            // force is true, so a newly enqueued task always starts at once and activeCount can go
-            // above five. False is returned only if the DownloadInfo constructor throws one of the
-            // two caught exceptions.
-            startTask(task, true);
+            // With start true, a newly enqueued task starts at once and activeCount can go above
+            // five; with start false it waits for a free slot. False is returned only if the
+            // DownloadInfo constructor throws one of the two caught exceptions.
+            startTask(task, start);
             return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -102,9 +102,10 @@ public final class DownloadManager {
     }
 
     private synchronized void finishTask(String url) {
-        // remove drops only the first matching URL, so a duplicate entry stays queued.
+        // remove drops only the first matching URL, so a duplicate entry stays queued, and so
+        // does the map entry of the task that replaced this one under the same URL.
         pendingUrls.remove(url);
-        tasks.remove(url);
+        if (!pendingUrls.contains(url)) tasks.remove(url);
         activeCount--;
         // Starts queued tasks that have not run yet (status PENDING), as long as the limit allows.
         Iterator<String> iterator = pendingUrls.iterator();

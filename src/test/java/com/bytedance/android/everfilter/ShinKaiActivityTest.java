@@ -207,6 +207,14 @@ public class ShinKaiActivityTest {
         filterView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, alpha.getInt(filterView));
+
+        // toggling mid-fade onto a state still to be processed shows the prepared picture whole
+        filterView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        backend.stop(0);
+        view(R.id.nightscape_area).performClick();
+        assertEquals("Processing failed", nextToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(255, alpha.getInt(filterView));
     }
 
     @Test

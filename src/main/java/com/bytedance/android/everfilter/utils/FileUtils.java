@@ -93,12 +93,14 @@ public final class FileUtils {
             }
         }
         // Any exception while opening or copying yields false.
+        FileInputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(src);
+            inputStream = new FileInputStream(src);
             FileOutputStream outputStream = new FileOutputStream(dst);
             success = copyStream(inputStream, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            android.support.a.a_2.a(inputStream);
         }
         return success;
     }

@@ -55,6 +55,11 @@ public class FilterImageView extends ImageView {
 
     public final void setCurrentBitmap(Bitmap currentBitmap) {
         this.currentBitmap = currentBitmap;
+        if (currentBitmap == null) {
+            // A file that decodes to nothing leaves only the background to draw.
+            invalidate();
+            return;
+        }
         int width;
         int height;
         // Compares aspect ratios without division. Bitmap 400x800 in a 1000x1000 view: 400000 <
@@ -80,8 +85,12 @@ public class FilterImageView extends ImageView {
         this.nextBitmap = nextBitmap;
         if (this.nextBitmap != null) {
             // Fades from currentBitmap to the new one. A null argument clears it without
-            // animating.
+            // animating and shows currentBitmap fully opaque again.
             startFadeOut();
+        } else {
+            if (animator != null) animator.cancel();
+            alpha = 255;
+            invalidate();
         }
     }
 

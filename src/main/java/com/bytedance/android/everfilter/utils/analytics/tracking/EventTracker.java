@@ -24,7 +24,7 @@ public final class EventTracker {
     private static void trackEvent(String prefix, String action, Object... keyValues) {
         if (keyValues != null) {
             int argSize = keyValues.length;
-            String[] keys = new String[argSize / 2];
+            String[] keys = new String[(argSize + 1) / 2];
             Object[] values = new Object[argSize / 2];
             for (int i = 0; i < argSize; i++) {
                 if (i % 2 == 0) {

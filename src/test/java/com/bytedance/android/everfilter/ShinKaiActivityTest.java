@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.amplitude.api.StoredEvents;
 import com.bytedance.android.everfilter.backend.FilterBackend;
 import com.bytedance.android.everfilter.ui.widget.FilterImageView;
 import com.sun.net.httpserver.HttpServer;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -43,6 +43,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -53,6 +54,7 @@ public class ShinKaiActivityTest {
     private HttpServer backend;
     private ShinKaiActivity activity;
     private int toastsSeen;
+    private int eventsBefore;
 
     @Before
     public void setUp() throws Exception {
@@ -60,6 +62,8 @@ public class ShinKaiActivityTest {
         System.setProperty("everfilter.api.url", "http://127.0.0.1:" + backend.getAddress().getPort());
         FilterBackend.requests.clear();
         SettingsManager.getInstance().setSettings(new JSONObject());
+        StoredEvents.initialize(app);
+        eventsBefore = StoredEvents.read().size();
     }
 
     @After
@@ -108,8 +112,10 @@ public class ShinKaiActivityTest {
         return activity.getCurrentPath();
     }
 
-    private boolean logged(String event) {
-        return ShadowLog.getLogsForTag("Analytics").stream().anyMatch(log -> log.msg.startsWith(event + " "));
+    /** Whether the analytics client stored event since the test began. */
+    private boolean logged(String event) throws Exception {
+        List<JSONObject> events = StoredEvents.read();
+        return events.subList(eventsBefore, events.size()).stream().anyMatch(stored -> event.equals(stored.optString("event_type")));
     }
 
     private long uploads() {

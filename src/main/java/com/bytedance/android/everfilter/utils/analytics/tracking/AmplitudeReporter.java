@@ -2,6 +2,7 @@ package com.bytedance.android.everfilter.utils.analytics.tracking;
 
 import android.util.Log;
 
+import com.amplitude.api.Amplitude;
 import com.bytedance.android.everfilter.utils.analytics.params.EventParams;
 
 import java.util.Collection;
@@ -16,10 +17,10 @@ public class AmplitudeReporter {
     public void sendEvent(String eventName, EventParams params) {
         if (params == null) {
             // Null params send the event with null properties rather than an empty object.
-            com.a.a.a_2.a().a(eventName, null);
+            Amplitude.getInstance().logEvent(eventName, null);
         } else {
             JSONObject jsonObject = toJsonObject(params);
-            com.a.a.a_2.a().a(eventName, jsonObject);
+            Amplitude.getInstance().logEvent(eventName, jsonObject);
         }
     }
 

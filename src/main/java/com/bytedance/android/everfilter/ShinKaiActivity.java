@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.a_2;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,6 +25,7 @@ import com.bytedance.android.everfilter.ui.share.ActivityResultHelper;
 import com.bytedance.android.everfilter.ui.share.ShareHelper;
 import com.bytedance.android.everfilter.ui.widget.ExToolbar;
 import com.bytedance.android.everfilter.ui.widget.FilterImageView;
+import com.bytedance.android.everfilter.utils.CommonUtils;
 import com.bytedance.android.everfilter.utils.FileUtils;
 import com.bytedance.android.everfilter.utils.StorageUtils;
 import com.bytedance.android.everfilter.utils.analytics.tracking.EventTracker;
@@ -146,7 +146,7 @@ public class ShinKaiActivity extends AppCompatActivity {
                 if (!isAppInstalled("com.twitter.android")){
                     Toast.makeText(activity,R.string.tt_notinstalled,Toast.LENGTH_SHORT).show();
                 }else{
-                a_2.a(activity, Uri.fromFile(new File(getCurrentPath())));
+                CommonUtils.shareToTwitter(activity, Uri.fromFile(new File(getCurrentPath())));
                 EventTracker.trackFilteredView("shareViaTwitter");}
             }
         });
@@ -231,7 +231,7 @@ public class ShinKaiActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a_2.a(progressDialog);
+        CommonUtils.dismissDialog(progressDialog);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class ShinKaiActivity extends AppCompatActivity {
             if (requestCode == 1 &&
                     resultCode == RESULT_OK && data != null) {
                 Uri uri = data.getData();
-                String path = a_2.b(this,uri);
+                String path = CommonUtils.getPathFromUri(this,uri);
                 if (!TextUtils.isEmpty(path) && new File(path).exists()) {
                     sourcePath = path;
                     // Clearing resultPath makes processImage prepare the new source again.
@@ -285,7 +285,7 @@ public class ShinKaiActivity extends AppCompatActivity {
                     // null, which is reported as a failure.
                     if (data.length == 1) {
                         String cachePath = StorageUtils.getCacheDir(activity) + "/" + generateFileName(activity.sourcePath);
-                        File result = a_2.a(activity.sourcePath, cachePath) ? new File(cachePath) : null;
+                        File result = CommonUtils.copyFile(activity.sourcePath, cachePath) ? new File(cachePath) : null;
                         return result;
                     } else {
                         return null;
@@ -299,7 +299,7 @@ public class ShinKaiActivity extends AppCompatActivity {
                     if (!activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
                         if (file == null) {
                             toolbar.setTitle(R.string.process_failed);
-                            a_2.a(progressDialog);
+                            CommonUtils.dismissDialog(progressDialog);
                         } else {
                             filterView.setCurrentBitmap(BitmapFactory.decodeFile(file.getPath()));
                             resultPath = file.getPath();
@@ -338,7 +338,7 @@ public class ShinKaiActivity extends AppCompatActivity {
             public void onResult(final Object result) {
                 if (!activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed())) {
                     File file = (File) result;
-                    a_2.a(progressDialog);
+                    CommonUtils.dismissDialog(progressDialog);
                     if (file == null) {
                         Toast.makeText(activity, R.string.process_failed, Toast.LENGTH_SHORT).show();
                         EventTracker.trackFilteredView("processFail");

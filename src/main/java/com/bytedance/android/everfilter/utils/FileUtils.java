@@ -39,7 +39,7 @@ public final class FileUtils {
 
     public static String safeFileName(String fileName) {
         // Names that are non-empty and within maxNameLength are returned unchanged.
-        return TextUtils.isEmpty(fileName) || fileName.length() > maxNameLength ? android.support.a.a_2.c(fileName) : fileName;
+        return TextUtils.isEmpty(fileName) || fileName.length() > maxNameLength ? CommonUtils.hashFileName(fileName) : fileName;
     }
 
     public static boolean mkdirsIfAbsent(final String path) {
@@ -100,7 +100,7 @@ public final class FileUtils {
             success = copyStream(inputStream, outputStream);
         } catch (Exception e) {
             e.printStackTrace();
-            android.support.a.a_2.a(inputStream);
+            CommonUtils.closeQuietly(inputStream);
         }
         return success;
     }
@@ -133,8 +133,8 @@ public final class FileUtils {
         } catch (final IOException e) {
             e.printStackTrace();
         } finally {
-            android.support.a.a_2.a(inputStream);
-            android.support.a.a_2.a(outputStream);
+            CommonUtils.closeQuietly(inputStream);
+            CommonUtils.closeQuietly(outputStream);
         }
         return false;
     }

@@ -1,4 +1,4 @@
-package android.support.a;
+package com.bytedance.android.everfilter.utils;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.bytedance.android.everfilter.SettingsManager;
-import com.bytedance.android.everfilter.utils.FileUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -19,19 +18,19 @@ import java.util.Locale;
 /**
  * Static helpers of the filter screen and the file utilities.
  */
-public final class a_2 {
+public final class CommonUtils {
 
     /**
      * Prepares the copy of the source picture that is processed, at dst.
      */
-    public static boolean a(String src, String dst) {
+    public static boolean copyFile(String src, String dst) {
         return FileUtils.copyFile(new File(src), new File(dst));
     }
 
     /**
      * Dismisses a showing dialog; null is taken.
      */
-    public static void a(ProgressDialog dialog) {
+    public static void dismissDialog(ProgressDialog dialog) {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -40,7 +39,7 @@ public final class a_2 {
     /**
      * Closes quietly; null is taken.
      */
-    public static void a(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -53,7 +52,7 @@ public final class a_2 {
     /**
      * A file name for an empty or over-long one: a hash of it.
      */
-    public static String c(String fileName) {
+    public static String hashFileName(String fileName) {
         return Integer.toHexString(String.valueOf(fileName).hashCode());
     }
 
@@ -61,7 +60,7 @@ public final class a_2 {
      * The file path of a picked picture: the path of a file: Uri, or the data column of a
      * content: Uri's row. Null when there is none.
      */
-    public static String b(Context context, Uri uri) {
+    public static String getPathFromUri(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
@@ -69,7 +68,7 @@ public final class a_2 {
         try {
             return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
         } finally {
-            a(cursor);
+            closeQuietly(cursor);
         }
     }
 
@@ -77,7 +76,7 @@ public final class a_2 {
      * Sends the picture to the Twitter app, with the localized twitter text of the settings when
      * there is one.
      */
-    public static void a(Activity activity, Uri uri) {
+    public static void shareToTwitter(Activity activity, Uri uri) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("image/*").setPackage("com.twitter.android");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         String text = SettingsManager.getInstance().getString(Locale.getDefault().getLanguage() + "twitter");

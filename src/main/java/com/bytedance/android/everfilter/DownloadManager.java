@@ -41,7 +41,6 @@ public final class DownloadManager {
 
     public boolean enqueue(OkHttpClient client, final String url, String parentFolder, String fileName, final DownloadListener listener, boolean start) {
         try {
-            final DownloadManager manager = this;
             // Wraps the caller's listener so that the queue slot is released on both success and
             // error.
             final DownloadInfo task = new DownloadInfo(appContext, url, parentFolder, fileName, new DownloadListener() {
@@ -54,12 +53,12 @@ public final class DownloadManager {
                 public void finishDownload(DownloadInfo downloadInfo, File file) {
                     try {
                         listener.finishDownload(downloadInfo, file);
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // Runs after the caller's finish handler even if that handler throws, because
                     // the exception is caught above.
-                    manager.finishTask(url);
+                    finishTask(url);
                 }
 
                 @Override
@@ -70,7 +69,7 @@ public final class DownloadManager {
                 @Override
                 public void errorDownload(int code) {
                     // The slot is released before the caller's error handler runs.
-                    manager.finishTask(url);
+                    finishTask(url);
                     listener.errorDownload(code);
                 }
             }, client);

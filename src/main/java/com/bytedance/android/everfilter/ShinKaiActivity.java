@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,9 +68,9 @@ public class ShinKaiActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shinkai);
-        sourcePath = this.getIntent().getStringExtra("path");
+        sourcePath = getIntent().getStringExtra("path");
         // With no source path there is nothing to show. The early return skips all view setup.
-        if (!(!TextUtils.isEmpty(sourcePath))) {
+        if (TextUtils.isEmpty(sourcePath)) {
             finish();
             return;
         }
@@ -86,9 +84,9 @@ public class ShinKaiActivity extends AppCompatActivity {
             attrs.flags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | attrs.flags;
         }
 
-        toolbar = (ExToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            this.setSupportActionBar(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.drawable.back_titlebar);
             toolbar.setTitle(R.string.app_name);
             toolbar.setTitleTextAppearance(this, R.style.ToolBar);
@@ -101,7 +99,7 @@ public class ShinKaiActivity extends AppCompatActivity {
             });
         }
 
-        filterView = (FilterImageView) findViewById(R.id.image_view);
+        filterView = findViewById(R.id.image_view);
         findViewById(R.id.nightscape_area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +125,7 @@ public class ShinKaiActivity extends AppCompatActivity {
                 }
             }
         });
-        nightscapeButton = (ImageView) findViewById(R.id.nightscape);
+        nightscapeButton = findViewById(R.id.nightscape);
 
         findViewById(R.id.facebook).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,9 +183,8 @@ public class ShinKaiActivity extends AppCompatActivity {
                         // Asks the media scanner to index the copy so that gallery apps can see
                         // it.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(savePath)));
-                        String text = savePath.getPath();
                         currentState.saved = true;
-                        Toast.makeText(activity, getResources().getString(R.string.saved, text), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, getResources().getString(R.string.saved, savePath.getPath()), Toast.LENGTH_SHORT).show();
                         EventTracker.trackFilteredView("saveSucess");
                     } else {
                         currentState.saved = false;
@@ -200,7 +197,7 @@ public class ShinKaiActivity extends AppCompatActivity {
 
         // Must be assigned before processImage and updateDownloadButton run below, because both
         // end up reading downloadButton.
-        downloadButton = (ImageView) findViewById(R.id.download_btn);
+        downloadButton = findViewById(R.id.download_btn);
 
         // resultPath is still null here, so this always takes the background branch that first
         // prepares a copy of the source.
@@ -285,8 +282,7 @@ public class ShinKaiActivity extends AppCompatActivity {
                     // null, which is reported as a failure.
                     if (data.length == 1) {
                         String cachePath = StorageUtils.getCacheDir(activity) + "/" + generateFileName(activity.sourcePath);
-                        File result = CommonUtils.copyFile(activity.sourcePath, cachePath) ? new File(cachePath) : null;
-                        return result;
+                        return CommonUtils.copyFile(activity.sourcePath, cachePath) ? new File(cachePath) : null;
                     } else {
                         return null;
                     }
@@ -347,18 +343,17 @@ public class ShinKaiActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(activity, R.string.process_complete, Toast.LENGTH_SHORT).show();
                         String path = file.getPath();
-                        FilterState state = currentState;
-                        state.path = path;
-                        state.processed = true;
+                        currentState.path = path;
+                        currentState.processed = true;
                         filterView.setNextBitmap(BitmapFactory.decodeFile(path));
                         EventTracker.trackFilteredView("processDone");
                     }
                     updateDownloadButton();
 
                     // load the application settings when the localized twitter entry is missing
-                    String lan = Locale.getDefault().getLanguage() + "twitter";
+                    String key = Locale.getDefault().getLanguage() + "twitter";
                     // For example, with language "en" the key looked up is "entwitter".
-                    String twitter = SettingsManager.getInstance().getString(lan);
+                    String twitter = SettingsManager.getInstance().getString(key);
                     if (TextUtils.isEmpty(twitter)) {
                         ApiHelper.getApplicationSettings();
                     }
@@ -375,10 +370,8 @@ public class ShinKaiActivity extends AppCompatActivity {
         if (!currentState.processed) {
             downloadButton.setImageResource(R.drawable.download_disable);
         } else {
-            Resources resources = getResources();
             int id = currentState.saved ? R.drawable.download_done : R.drawable.download;
-            Drawable drawable = resources.getDrawable(id);
-            downloadButton.setImageDrawable(drawable);
+            downloadButton.setImageDrawable(getResources().getDrawable(id));
         }
     }
 
@@ -387,10 +380,9 @@ public class ShinKaiActivity extends AppCompatActivity {
      * source.
      */
     final String getCurrentPath() {
-        FilterState state = currentState;
         String path = resultPath;
 
-        if (state.processed) path = state.path;
+        if (currentState.processed) path = currentState.path;
 
         return path;
     }

@@ -121,11 +121,11 @@ public final class FileUtils {
             return false;
         }
         try {
-            int character;
-            while ((character = inputStream.read(buffer)) != -1) {
+            int count;
+            while ((count = inputStream.read(buffer)) != -1) {
                 // Writes only the bytes actually read, since the last read may fill the buffer
                 // partly.
-                outputStream.write(buffer, 0, character);
+                outputStream.write(buffer, 0, count);
             }
             // Flushes before reporting success.
             outputStream.flush();

@@ -156,8 +156,8 @@ public class FilterImageView extends ImageView {
         animator = ValueAnimator.ofInt(original, 0);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                FilterImageView.this.alpha = (int) valueAnimator.getAnimatedValue();
-                FilterImageView.this.invalidate();
+                alpha = (int) valueAnimator.getAnimatedValue();
+                invalidate();
             }
         });
         animator.setDuration(300);

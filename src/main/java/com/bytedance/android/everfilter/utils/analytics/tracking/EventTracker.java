@@ -28,7 +28,7 @@ public final class EventTracker {
             Object[] values = new Object[argSize / 2];
             for (int i = 0; i < argSize; i++) {
                 if (i % 2 == 0) {
-                    keys[i / 2] = ((String) keyValues[i]);
+                    keys[i / 2] = (String) keyValues[i];
                 } else {
                     values[i / 2] = keyValues[i];
                 }
